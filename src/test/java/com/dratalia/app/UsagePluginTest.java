@@ -10,6 +10,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWebView;
@@ -65,15 +67,17 @@ public class UsagePluginTest {
         shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), activity.getPackageName(), mode);
     }
 
+    private ShadowUsageStatsManager usage() {
+        return shadowOf((UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE));
+    }
+
     private void stats(String pkg, long at, long foregroundMs) {
-        UsageStatsManager usm = (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
+        usage().addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
                 .setFirstTimeStamp(at).setLastTimeStamp(at).setLastTimeUsed(at).setTotalTimeInForeground(foregroundMs).build());
     }
 
     private void event(int type, long at) {
-        UsageStatsManager usm = (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(usm).addEvent(EventBuilder.buildEvent().setPackage("a").setTimeStamp(at).setEventType(type).build());
+        usage().addEvent(EventBuilder.buildEvent().setPackage("a").setTimeStamp(at).setEventType(type).build());
     }
 
     @Test
@@ -129,7 +133,7 @@ public class UsagePluginTest {
     public void summarySumsForegroundMinutesOfRequestedApps() throws Exception {
         PackageInfo alpha = new PackageInfo();
         alpha.packageName = "a";
-        alpha.applicationInfo = new android.content.pm.ApplicationInfo();
+        alpha.applicationInfo = new ApplicationInfo();
         alpha.applicationInfo.packageName = "a";
         alpha.applicationInfo.nonLocalizedLabel = "Alpha";
         shadowOf(activity.getPackageManager()).installPackage(alpha);
