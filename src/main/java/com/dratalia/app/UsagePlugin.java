@@ -162,7 +162,7 @@ public class UsagePlugin extends Plugin {
             UsageStatsManager usm = usm();
             PackageManager pm = getContext().getPackageManager();
 
-            // 同一个 app 可能有多条 stats 记录，按包名汇总总前台时长
+            // 同一个 app 可能有多条 stats 记录，按包名取最后一次使用时间
             java.util.Map<String, Long> fgMs = new java.util.HashMap<>();
             java.util.Map<String, Long> lastAt = new java.util.HashMap<>();
             List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, start, now);
@@ -170,12 +170,38 @@ public class UsagePlugin extends Plugin {
             if (stats != null && !wanted.isEmpty()) {
                 for (UsageStats s : stats) {
                     if (!wanted.contains(s.getPackageName())) continue;
-                    Long prevFg = fgMs.get(s.getPackageName());
-                    fgMs.put(s.getPackageName(), (prevFg == null ? 0L : prevFg) + s.getTotalTimeInForeground());
                     long last = s.getLastTimeUsed();
                     Long prevLast = lastAt.get(s.getPackageName());
                     // Keeps the latest lastTimeUsed across all records for the package.
                     if (prevLast == null || last > prevLast) lastAt.put(s.getPackageName(), last);
+                }
+            }
+            // 日桶里有窗口之前的用量，所以前台时长按窗口内的进前台 / 退后台事件累计：
+            // 窗口内第一条是退后台的，从 start 算起；到 now 还在前台的，算到 now
+            if (!wanted.isEmpty()) {
+                java.util.Map<String, Long> fgSince = new java.util.HashMap<>();
+                java.util.Set<String> fgSeen = new java.util.HashSet<>();
+                UsageEvents fgEvs = usm.queryEvents(start, now);
+                UsageEvents.Event fe = new UsageEvents.Event();
+                while (fgEvs != null && fgEvs.hasNextEvent()) {
+                    fgEvs.getNextEvent(fe);
+                    String p = fe.getPackageName();
+                    int type = fe.getEventType();
+                    if (!wanted.contains(p) || (type != UsageEvents.Event.MOVE_TO_FOREGROUND
+                            && type != UsageEvents.Event.MOVE_TO_BACKGROUND)) continue;
+                    boolean first = fgSeen.add(p);
+                    if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                        if (!fgSince.containsKey(p)) fgSince.put(p, fe.getTimeStamp());
+                        continue;
+                    }
+                    Long since = first ? Long.valueOf(start) : fgSince.remove(p);
+                    if (since == null) continue;
+                    Long prevFg = fgMs.get(p);
+                    fgMs.put(p, (prevFg == null ? 0L : prevFg) + fe.getTimeStamp() - since);
+                }
+                for (java.util.Map.Entry<String, Long> open : fgSince.entrySet()) {
+                    Long prevFg = fgMs.get(open.getKey());
+                    fgMs.put(open.getKey(), (prevFg == null ? 0L : prevFg) + now - open.getValue());
                 }
             }
 
@@ -189,8 +215,7 @@ public class UsagePlugin extends Plugin {
                 o.put("pkg", p);
                 // Rounds to the nearest minute: 90,000 ms gives 2 and 29,999 ms gives 0.
                 o.put("minutes", Math.round(ms / 60000.0));
-                // lastAt is filled in the same loop as fgMs, so a package reaching here always has
-                // a value.
+                // lastAt comes from the daily stats; a package with no stats record gets 0.
                 long la = lastAt.containsKey(p) ? lastAt.get(p) : 0L;
                 o.put("lastAt", la);
                 // 取包名的友好名（取不到就用包名）

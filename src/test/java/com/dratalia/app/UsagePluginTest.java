@@ -76,8 +76,8 @@ public class UsagePluginTest {
                 .setFirstTimeStamp(at).setLastTimeStamp(at).setLastTimeUsed(at).setTotalTimeInForeground(foregroundMs).build());
     }
 
-    private void event(int type, long at) {
-        usage().addEvent(EventBuilder.buildEvent().setPackage("a").setTimeStamp(at).setEventType(type).build());
+    private void event(String pkg, int type, long at) {
+        usage().addEvent(EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(at).setEventType(type).build());
     }
 
     @Test
@@ -137,12 +137,15 @@ public class UsagePluginTest {
         alpha.applicationInfo.packageName = "a";
         alpha.applicationInfo.nonLocalizedLabel = "Alpha";
         shadowOf(activity.getPackageManager()).installPackage(alpha);
-        stats("a", now - 90 * MIN, MIN);
-        stats("a", now - 30 * MIN, MIN / 2);
-        stats("a", now - 300 * MIN, 10 * MIN);
-        stats("b", now - 30 * MIN, 0);
-        stats("c", now - 30 * MIN, 5 * MIN);
-        stats("d", now - 30 * MIN, MIN / 2 - 1);
+        stats("a", now - 30 * MIN, 10 * MIN);
+        stats("b", now - 30 * MIN, 5 * MIN);
+        stats("d", now - 30 * MIN, MIN);
+        event("a", Event.MOVE_TO_BACKGROUND, now - 119 * MIN);
+        event("a", Event.MOVE_TO_FOREGROUND, now - 60 * MIN);
+        event("a", Event.MOVE_TO_BACKGROUND, now - 59 * MIN);
+        event("c", Event.MOVE_TO_FOREGROUND, now - 50 * MIN);
+        event("c", Event.MOVE_TO_BACKGROUND, now - 40 * MIN);
+        event("d", Event.MOVE_TO_FOREGROUND, now - MIN / 4);
 
         JSONObject data = call("summary", "{\"hours\":2,\"pkgs\":[\"a\",\"b\",\"d\"]}");
         assertTrue(data.getBoolean("granted"));
@@ -154,12 +157,12 @@ public class UsagePluginTest {
     @Test
     public void summaryWithoutPkgsStillGivesActiveTimesFromScreenAndForegroundEvents() throws Exception {
         stats("a", now - 30 * MIN, 5 * MIN);
-        event(Event.MOVE_TO_BACKGROUND, now - 50 * MIN);
-        event(Event.MOVE_TO_FOREGROUND, now - 45 * MIN);
-        event(Event.SCREEN_INTERACTIVE, now - 40 * MIN);
-        event(Event.SCREEN_INTERACTIVE, now - 20 * MIN);
-        event(Event.SCREEN_NON_INTERACTIVE, now - 10 * MIN);
-        event(Event.MOVE_TO_BACKGROUND, now - 5 * MIN);
+        event("a", Event.MOVE_TO_BACKGROUND, now - 50 * MIN);
+        event("a", Event.MOVE_TO_FOREGROUND, now - 45 * MIN);
+        event("a", Event.SCREEN_INTERACTIVE, now - 40 * MIN);
+        event("a", Event.SCREEN_INTERACTIVE, now - 20 * MIN);
+        event("a", Event.SCREEN_NON_INTERACTIVE, now - 10 * MIN);
+        event("a", Event.MOVE_TO_BACKGROUND, now - 5 * MIN);
 
         JSONObject data = call("summary", "{}");
         assertEquals(0, data.getJSONArray("apps").length());
