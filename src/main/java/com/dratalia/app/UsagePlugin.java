@@ -180,7 +180,6 @@ public class UsagePlugin extends Plugin {
             // 窗口内第一条是退后台的，从 start 算起；到 now 还在前台的，算到 now
             if (!wanted.isEmpty()) {
                 java.util.Map<String, Long> fgSince = new java.util.HashMap<>();
-                java.util.Set<String> fgSeen = new java.util.HashSet<>();
                 UsageEvents fgEvs = usm.queryEvents(start, now);
                 UsageEvents.Event fe = new UsageEvents.Event();
                 while (fgEvs != null && fgEvs.hasNextEvent()) {
@@ -189,7 +188,8 @@ public class UsagePlugin extends Plugin {
                     int type = fe.getEventType();
                     if (!wanted.contains(p) || (type != UsageEvents.Event.MOVE_TO_FOREGROUND
                             && type != UsageEvents.Event.MOVE_TO_BACKGROUND)) continue;
-                    boolean first = fgSeen.add(p);
+                    // 包名出现过，就一定在 fgSince（在前台）或 fgMs（已累计）里
+                    boolean first = !fgSince.containsKey(p) && !fgMs.containsKey(p);
                     if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         if (!fgSince.containsKey(p)) fgSince.put(p, fe.getTimeStamp());
                         continue;

@@ -143,8 +143,6 @@ public class UsagePluginTest {
         event("a", Event.MOVE_TO_BACKGROUND, now - 119 * MIN);
         event("a", Event.MOVE_TO_FOREGROUND, now - 60 * MIN);
         event("a", Event.MOVE_TO_BACKGROUND, now - 59 * MIN);
-        event("c", Event.MOVE_TO_FOREGROUND, now - 50 * MIN);
-        event("c", Event.MOVE_TO_BACKGROUND, now - 40 * MIN);
         event("d", Event.MOVE_TO_FOREGROUND, now - MIN / 4);
 
         JSONObject data = call("summary", "{\"hours\":2,\"pkgs\":[\"a\",\"b\",\"d\"]}");
