@@ -81,7 +81,7 @@ public class UsagePlugin extends Plugin {
             // 先尝试带本应用包名的设置页，失败再打开通用列表页
             Intent fallback = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Intent primary = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            primary.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            primary.setData(Uri.parse("package:" + getContext().getPackageName()));
             primary.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 getContext().startActivity(primary);
