@@ -38,11 +38,11 @@ public class UsagePlugin extends Plugin {
             AppOpsManager appOps = (AppOpsManager) getContext().getSystemService(Context.APP_OPS_SERVICE);
             int mode;
             // API 29+ uses unsafeCheckOpNoThrow; earlier releases only provide checkOpNoThrow.
-            if (Build.VERSION.SDK_INT >= 29) {
-                mode = appOps.unsafeCheckOpNoThrow("android:get_usage_stats",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                mode = appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getContext().getPackageName());
             } else {
-                mode = appOps.checkOpNoThrow("android:get_usage_stats",
+                mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getContext().getPackageName());
             }
             // MODE_DEFAULT 无法直接判断：实际查一次使用记录，查到非空数据才视为已授权
@@ -241,7 +241,7 @@ public class UsagePlugin extends Plugin {
                     int type = ev.getEventType();
                     boolean isUse = type == UsageEvents.Event.SCREEN_INTERACTIVE
                             || type == UsageEvents.Event.MOVE_TO_FOREGROUND
-                            || (Build.VERSION.SDK_INT >= 28 && type == UsageEvents.Event.SCREEN_NON_INTERACTIVE);
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && type == UsageEvents.Event.SCREEN_NON_INTERACTIVE);
                     if (!isUse) continue;
                     long t = ev.getTimeStamp();
                     if (t > latest) latest = t;

@@ -64,7 +64,7 @@ public class UsagePluginTest {
 
     private void usageOp(int mode) {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), activity.getPackageName(), mode);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), mode);
     }
 
     private ShadowUsageStatsManager usage() {
