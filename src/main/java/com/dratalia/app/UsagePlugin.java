@@ -216,8 +216,7 @@ public class UsagePlugin extends Plugin {
                 // Rounds to the nearest minute: 90,000 ms gives 2 and 29,999 ms gives 0.
                 o.put("minutes", Math.round(ms / 60000.0));
                 // lastAt comes from the daily stats; a package with no stats record gets 0.
-                long la = lastAt.containsKey(p) ? lastAt.get(p) : 0L;
-                o.put("lastAt", la);
+                o.put("lastAt", lastAt.containsKey(p) ? lastAt.get(p) : 0L);
                 // 取包名的友好名（取不到就用包名）
                 try {
                     // Uninstalled or hidden packages throw here and fall back to the package name.
