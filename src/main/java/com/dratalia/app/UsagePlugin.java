@@ -176,37 +176,52 @@ public class UsagePlugin extends Plugin {
                     if (prevLast == null || last > prevLast) lastAt.put(s.getPackageName(), last);
                 }
             }
-            // 日桶里有窗口之前的用量，所以前台时长按窗口内的进前台 / 退后台事件累计：
+
+            // 手机整体使用时段：从使用事件流里取亮屏 / 应用进前台 / 熄屏（API 28+）事件的最早、最晚时间，
+            // 同时数出亮屏次数
+            // 同一遍事件里累计所查应用的前台时长（日桶里有窗口之前的用量，不用它）：
             // 窗口内第一条是退后台的，从 start 算起；到 now 还在前台的，算到 now
-            if (!wanted.isEmpty()) {
-                java.util.Map<String, Long> fgSince = new java.util.HashMap<>();
-                UsageEvents fgEvs = usm.queryEvents(start, now);
-                UsageEvents.Event fe = new UsageEvents.Event();
-                while (fgEvs != null && fgEvs.hasNextEvent()) {
-                    fgEvs.getNextEvent(fe);
-                    String p = fe.getPackageName();
-                    int type = fe.getEventType();
-                    if (!wanted.contains(p) || (type != UsageEvents.Event.MOVE_TO_FOREGROUND
-                            && type != UsageEvents.Event.MOVE_TO_BACKGROUND)) continue;
-                    // 包名出现过，就一定在 fgSince（在前台）或 fgMs（已累计）里
-                    boolean first = !fgSince.containsKey(p) && !fgMs.containsKey(p);
-                    if (type == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                        if (!fgSince.containsKey(p)) fgSince.put(p, fe.getTimeStamp());
-                        continue;
+            long latest = 0;
+            long firstActive = 0;
+            int wakes = 0;
+            java.util.Map<String, Long> fgSince = new java.util.HashMap<>();
+            UsageEvents evs = usm.queryEvents(start, now);
+            if (evs != null) {
+                // One Event instance is reused, and each getNextEvent call overwrites it.
+                UsageEvents.Event ev = new UsageEvents.Event();
+                while (evs.hasNextEvent()) {
+                    evs.getNextEvent(ev);
+                    int type = ev.getEventType();
+                    String p = ev.getPackageName();
+                    if (type == UsageEvents.Event.MOVE_TO_FOREGROUND && wanted.contains(p)) {
+                        if (!fgSince.containsKey(p)) fgSince.put(p, ev.getTimeStamp());
+                    } else if (type == UsageEvents.Event.MOVE_TO_BACKGROUND && wanted.contains(p)) {
+                        // 包名出现过，就一定在 fgSince（在前台）或 fgMs（已累计）里
+                        boolean first = !fgSince.containsKey(p) && !fgMs.containsKey(p);
+                        Long since = first ? Long.valueOf(start) : fgSince.remove(p);
+                        if (since != null) {
+                            Long prevFg = fgMs.get(p);
+                            fgMs.put(p, (prevFg == null ? 0L : prevFg) + ev.getTimeStamp() - since);
+                        }
                     }
-                    Long since = first ? Long.valueOf(start) : fgSince.remove(p);
-                    if (since == null) continue;
-                    Long prevFg = fgMs.get(p);
-                    fgMs.put(p, (prevFg == null ? 0L : prevFg) + fe.getTimeStamp() - since);
+                    boolean isUse = type == UsageEvents.Event.SCREEN_INTERACTIVE
+                            || type == UsageEvents.Event.MOVE_TO_FOREGROUND
+                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && type == UsageEvents.Event.SCREEN_NON_INTERACTIVE);
+                    if (!isUse) continue;
+                    long t = ev.getTimeStamp();
+                    if (t > latest) latest = t;
+                    // Zero means no event has been seen yet; if nothing matches, both bounds are
+                    // returned as 0.
+                    if (firstActive == 0 || t < firstActive) firstActive = t;
+                    if (type == UsageEvents.Event.SCREEN_INTERACTIVE) wakes++;
                 }
-                for (java.util.Map.Entry<String, Long> open : fgSince.entrySet()) {
-                    Long prevFg = fgMs.get(open.getKey());
-                    fgMs.put(open.getKey(), (prevFg == null ? 0L : prevFg) + now - open.getValue());
-                }
+            }
+            for (java.util.Map.Entry<String, Long> open : fgSince.entrySet()) {
+                Long prevFg = fgMs.get(open.getKey());
+                fgMs.put(open.getKey(), (prevFg == null ? 0L : prevFg) + now - open.getValue());
             }
 
             JSArray arr = new JSArray();
-            long latest = 0;
             for (String p : wanted) {
                 Long ms = fgMs.get(p);
                 // Requested packages with no foreground time are left out of apps entirely.
@@ -225,30 +240,6 @@ public class UsagePlugin extends Plugin {
                     o.put("name", p);
                 }
                 arr.put(o);
-            }
-
-            // 手机整体使用时段：从使用事件流里取亮屏 / 应用进前台 / 熄屏（API 28+）事件的最早、最晚时间，
-            // 同时数出亮屏次数
-            long firstActive = 0;
-            int wakes = 0;
-            UsageEvents evs = usm.queryEvents(start, now);
-            if (evs != null) {
-                // One Event instance is reused, and each getNextEvent call overwrites it.
-                UsageEvents.Event ev = new UsageEvents.Event();
-                while (evs.hasNextEvent()) {
-                    evs.getNextEvent(ev);
-                    int type = ev.getEventType();
-                    boolean isUse = type == UsageEvents.Event.SCREEN_INTERACTIVE
-                            || type == UsageEvents.Event.MOVE_TO_FOREGROUND
-                            || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && type == UsageEvents.Event.SCREEN_NON_INTERACTIVE);
-                    if (!isUse) continue;
-                    long t = ev.getTimeStamp();
-                    if (t > latest) latest = t;
-                    // Zero means no event has been seen yet; if nothing matches, both bounds are
-                    // returned as 0.
-                    if (firstActive == 0 || t < firstActive) firstActive = t;
-                    if (type == UsageEvents.Event.SCREEN_INTERACTIVE) wakes++;
-                }
             }
 
             JSObject ret = new JSObject();
