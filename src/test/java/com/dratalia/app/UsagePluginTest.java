@@ -154,7 +154,6 @@ public class UsagePluginTest {
 
     @Test
     public void summaryWithoutPkgsStillGivesActiveTimesFromScreenAndForegroundEvents() throws Exception {
-        stats("a", now - 30 * MIN, 5 * MIN);
         event("a", Event.MOVE_TO_BACKGROUND, now - 50 * MIN);
         event("a", Event.MOVE_TO_FOREGROUND, now - 45 * MIN);
         event("a", Event.SCREEN_INTERACTIVE, now - 40 * MIN);
